@@ -50,7 +50,7 @@ public class Start {
         List<String> tips = UpdateTest.texts(game.txt_tip);
         controller.start().postCreate(null).resume().visible();
         UpdateTest.waitFor(() -> UpdateTest.showsGame(game));
-        System.out.println("MainActivity: " + versions + " " + tips + ", then the game's frame and loading overlay");
+        System.out.println(("MainActivity: " + versions + " " + tips).replace('\n', ' ') + ", then the game's frame and overlay");
 
         ShadowLog.stream = System.out;
         game.nativeAndroid.pageSends("jsToNative", "{\"cmd\":\"js_onload\"}");

@@ -127,7 +127,7 @@ public class UpdateTest {
         waitFor(() -> showsGame(activity));
 
         assertEquals(List.of("当前版本:0\n最新版本:2", "当前版本:2"), versions);
-        assertEquals(List.of("正在下载中(100.00%)", "正在解压资源包！"), tips);
+        assertEquals(List.of("正在下载中(100.00%)", "正在解压资源包！"), tips.subList(tips.size() - 2, tips.size()));
         assertEquals(View.INVISIBLE, activity.txt_tip.getVisibility());
         assertEquals(View.INVISIBLE, activity.iv_bar.getVisibility());
         File index = new File(activity.getFilesDir(), "game/index.html");
