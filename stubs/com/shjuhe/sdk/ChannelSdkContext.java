@@ -1,5 +1,5 @@
 // Stand-in for the channel SDK's context: keeps the result listener and logs, by name, each
-// activity call that the game hands on.
+// activity call that the game hands on (a permission result with the activity it came to).
 package com.shjuhe.sdk;
 
 import android.app.Activity;
@@ -49,7 +49,7 @@ public class ChannelSdkContext {
 
     public static void startActivity(Activity activity, Intent intent, Bundle options) { log("startActivity"); }
 
-    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) { log("onRequestPermissionsResult"); }
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) { log("onRequestPermissionsResult " + activity.getLocalClassName()); }
 
     public static void dispatchTouchEvent(Activity activity, MotionEvent event) { log("dispatchTouchEvent"); }
 }

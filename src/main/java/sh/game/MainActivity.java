@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ChannelSdkContext.onRequestPermissionsResult(null, requestCode, permissions, grantResults);
+        ChannelSdkContext.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override

@@ -245,7 +245,7 @@ public class GameTest {
         controller.pause().stop().destroy();
         assertEquals(List.of("init", "initMainActivity", "onStart", "onResume", "startActivityForResult",
                 "startActivityForResult", "startActivity", "startActivity", "onActivityResult",
-                "onRequestPermissionsResult", "dispatchTouchEvent", "onPause", "onStop", "onDestroy"), logs("ChannelSdk", ""));
+                "onRequestPermissionsResult MainActivity", "dispatchTouchEvent", "onPause", "onStop", "onDestroy"), logs("ChannelSdk", ""));
 
         ShadowLog.clear();
         activity.nativeAndroid.pageSends("jsToNative", "{'body':{}}");
