@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // The SDK result listener is registered before the SDK is given this activity.
-        initSkd();
+        initSdk();
         ChannelSdk.getInstance().initMainActivity(this);
         // The update views are looked up before initialize(), because checkUIMsg uses them without
         // null checks.
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         case "js_openKF":
                             JSONObject kf = msgObj.getJSONObject("body");
-                            SKDOpenKF(kf);
+                            SDKOpenKF(kf);
                             break;
 
                     }
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity {
 
 
     /*SDK初始化及结果回调*/
-    private void initSkd() {
+    private void initSdk() {
         ChannelSdkContext.init(this, new ChannelSdkListener() {
 
             @Override
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /*打开客服*/
-    private void SKDOpenKF(JSONObject body) {
+    private void SDKOpenKF(JSONObject body) {
         // If any field is missing, the chat page is not opened.
         try {
             JSONObject extras = new JSONObject();
@@ -446,13 +446,13 @@ public class MainActivity extends BaseActivity {
     private void showLoadingView() {
         if (imageView == null) {
             imageView = new ImageView(this);
-            LinearLayout.LayoutParams mchLayoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             imageView.setImageResource(R.drawable.bg_loading_01);
 
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            addContentView(imageView, mchLayoutParams);
+            addContentView(imageView, layoutParams);
             imageView.setClickable(true);
             imageView.setOnClickListener(clickListener);
         }
