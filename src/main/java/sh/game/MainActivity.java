@@ -157,15 +157,13 @@ public class MainActivity extends BaseActivity {
                             sdkLogin();
                             break;
                         case "js_pay":
-                            JSONObject body = msgObj.getJSONObject("body");
-                            sdkPay(body);
+                            sdkPay(msgObj.getJSONObject("body"));
                             break;
                         case "js_exit":
                             sdkExit();
                             break;
                         case "js_report":
-                            JSONObject bodyr = msgObj.getJSONObject("body");
-                            sdkReport(bodyr);
+                            sdkReport(msgObj.getJSONObject("body"));
                             break;
                         case "js_logout":
                             // The page is told to reload before the SDK logout runs.
@@ -177,12 +175,10 @@ public class MainActivity extends BaseActivity {
                             SDKCancelPrivacy();
                             break;
                         case "js_sdkLogout": // 打开注销页面
-                            JSONObject cancellation = msgObj.getJSONObject("body");
-                            SDKOpenCancellation(cancellation);
+                            SDKOpenCancellation(msgObj.getJSONObject("body"));
                             break;
                         case "js_openKF":
-                            JSONObject kf = msgObj.getJSONObject("body");
-                            SDKOpenKF(kf);
+                            SDKOpenKF(msgObj.getJSONObject("body"));
                             break;
 
                     }
@@ -316,9 +312,9 @@ public class MainActivity extends BaseActivity {
     public ImageView iv_bar;
 
     private void initView() {
-        txt_version = (TextView) findViewById(R.id.txt_version);
-        txt_tip = (TextView) findViewById(R.id.txt_tip);
-        iv_bar = (ImageView) findViewById(R.id.iv_bar);
+        txt_version = findViewById(R.id.txt_version);
+        txt_tip = findViewById(R.id.txt_tip);
+        iv_bar = findViewById(R.id.iv_bar);
         txt_version.setVisibility(View.INVISIBLE);
         txt_tip.setVisibility(View.INVISIBLE);
         iv_bar.setVisibility(View.INVISIBLE);

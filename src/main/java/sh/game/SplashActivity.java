@@ -10,8 +10,7 @@ public class SplashActivity extends JHSplashActivity {
 	public void onJHSplashFinish() {
 		// Opens the game once the channel splash is done, and finishes so Back does not return to
 		// the splash.
-		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(getApplicationContext(), MainActivity.class));
 
 
 		finish();
