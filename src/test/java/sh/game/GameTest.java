@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 5 to 13: the agreement, then the page's commands and the SDK's answers. */
+/** The agreement, the splash, then the page's commands and the SDK's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     private static final String RELOAD = "nativeToJs {'cmd':'js_reload'}";

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 4: the update, against an update server on 127.0.0.1. */
+/** The update, against an update server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final Map<String, byte[]> files = new HashMap<>();
